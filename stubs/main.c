@@ -29,17 +29,6 @@ static void trace(const char *format, ...)
 	fclose(f);
 }
 
-static void traceString(JNIEnv *env, const char *name, jstring a, jstring b)
-{
-	const char *sa = (*env)->GetStringUTFChars(env, a, NULL);
-	const char *sb = b ? (*env)->GetStringUTFChars(env, b, NULL) : NULL;
-
-	trace(sb ? "%s %s %s" : "%s %s", name, sa, sb);
-	(*env)->ReleaseStringUTFChars(env, a, sa);
-	if(sb)
-		(*env)->ReleaseStringUTFChars(env, b, sb);
-}
-
 #define ACTIVITY(name) JNICALL Java_com_tordenor_android_SherryActivity_##name
 #define VIEW(name) JNICALL Java_com_tordenor_android_SherryView_##name
 
@@ -48,13 +37,18 @@ JNIEXPORT void ACTIVITY(setWritePath)(JNIEnv *env, jclass cls, jstring path)
 	const char *s = (*env)->GetStringUTFChars(env, path, NULL);
 
 	snprintf(logPath, sizeof logPath, "%smain.log", s);
+	trace("setWritePath %s", s);
 	(*env)->ReleaseStringUTFChars(env, path, s);
-	traceString(env, "setWritePath", path, NULL);
 }
 
 JNIEXPORT void ACTIVITY(setReadPath)(JNIEnv *env, jclass cls, jstring readpath, jstring sdpath)
 {
-	traceString(env, "setReadPath", readpath, sdpath);
+	const char *r = (*env)->GetStringUTFChars(env, readpath, NULL);
+	const char *sd = (*env)->GetStringUTFChars(env, sdpath, NULL);
+
+	trace("setReadPath %s %s", r, sd);
+	(*env)->ReleaseStringUTFChars(env, readpath, r);
+	(*env)->ReleaseStringUTFChars(env, sdpath, sd);
 }
 
 JNIEXPORT void ACTIVITY(setThis)(JNIEnv *env, jclass cls, jobject ct)
