@@ -13,6 +13,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -29,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -231,6 +233,8 @@ public class SherryActivity extends Activity implements SensorEventListener
 						
 						bOut.flush();
 						bOut.close();
+						// The copy takes the entry's date, so a later entry replaces it.
+						outFile.setLastModified(entry.getTime());
 					}
 				}
 			}
@@ -413,7 +417,12 @@ public class SherryActivity extends Activity implements SensorEventListener
 		
 		editView.setText(inptext);
 
-		new AlertDialog.Builder(this)
+		// Released when the dialog closes, whichever way.
+		final CountDownLatch closed = new CountDownLatch(1);
+		
+		// Dialogs are shown on the UI thread.
+		runOnUiThread(new Runnable() { public void run() {
+		new AlertDialog.Builder(SherryActivity.this)
 			.setIcon(android.R.drawable.ic_dialog_info)
 			.setTitle(title)
 			.setView(editView)
@@ -425,7 +434,23 @@ public class SherryActivity extends Activity implements SensorEventListener
 					public void onClick(DialogInterface dialog, int id) {
 						editView.setText("");
 					}})
-			.show();
+			.show()
+			.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					closed.countDown();
+				}});
+		}});
+		
+		// Another thread waits for the user's answer. The UI thread cannot wait for its own
+		// dialog, so there the text is returned as the dialog opens.
+		if(Looper.myLooper() != Looper.getMainLooper())
+		{
+			try {
+				closed.await();
+			} catch(InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		
 		return editView.getText().toString();
 	}

@@ -84,6 +84,22 @@ public class AfkoremakaTest
 		assertTrue(content.getChildAt(0) instanceof SherryView);
 	}
 	
+	private void apk(long entryTime, String... names) throws Exception
+	{
+		File apk = new File(appInfo.dataDir, "test.apk");
+		try(ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk)))
+		{
+			for(String name : names)
+			{
+				ZipEntry entry = new ZipEntry(name);
+				entry.setTime(entryTime);
+				zip.putNextEntry(entry);
+				zip.write((name + entryTime).getBytes());
+			}
+		}
+		appInfo.sourceDir = apk.getPath();
+	}
+	
 	@Test
 	public void assetsAreCopiedWhenMissingOrOlder() throws Exception
 	{
@@ -95,26 +111,19 @@ public class AfkoremakaTest
 		Files.write(newer.toPath(), "mine".getBytes());
 		older.setLastModified(entryTime - 100000);
 		newer.setLastModified(entryTime + 100000);
-		File apk = new File(appInfo.dataDir, "test.apk");
-		try(ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk)))
-		{
-			for(String name : new String[] {"assets/img/a.txt", "assets/older.txt",
-				"assets/newer.txt", "res/b.txt"})
-			{
-				ZipEntry entry = new ZipEntry(name);
-				entry.setTime(entryTime);
-				zip.putNextEntry(entry);
-				zip.write(name.getBytes());
-			}
-		}
-		appInfo.sourceDir = apk.getPath();
+		apk(entryTime, "assets/img/a.txt", "assets/older.txt", "assets/newer.txt", "res/b.txt");
 		
 		start();
 		
-		assertEquals("assets/img/a.txt", new String(Files.readAllBytes(new File(files, "img/a.txt").toPath())));
-		assertEquals("assets/older.txt", new String(Files.readAllBytes(older.toPath())));
+		File copied = new File(files, "img/a.txt");
+		assertEquals("assets/img/a.txt" + entryTime, new String(Files.readAllBytes(copied.toPath())));
+		assertEquals("assets/older.txt" + entryTime, new String(Files.readAllBytes(older.toPath())));
 		assertEquals("mine", new String(Files.readAllBytes(newer.toPath())));
 		assertFalse(new File(files, "b.txt").exists() || new File(files, "res").exists());
+		// An update built before that copy was made still replaces it.
+		apk(entryTime + 200000, "assets/img/a.txt");
+		start();
+		assertEquals("assets/img/a.txt" + (entryTime + 200000), new String(Files.readAllBytes(copied.toPath())));
 	}
 	
 	@Test
@@ -220,7 +229,7 @@ public class AfkoremakaTest
 	}
 	
 	@Test
-	public void inputDialogShowsAndReturnsTheTextAndCancelEmptiesIt()
+	public void inputDialogShowsAndReturnsTheTextAndCancelEmptiesIt() throws Exception
 	{
 		afkoremaka activity = start();
 		
@@ -231,6 +240,17 @@ public class AfkoremakaTest
 		EditText field = (EditText)shadowOf(dialog).getView();
 		click(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("", field.getText().toString());
+		// Called from another thread, as the native side does, it waits for the typed text.
+		String[] typed = new String[1];
+		Thread caller = new Thread(() -> typed[0] = activity.OpenInputDialog("Title", "name"));
+		caller.start();
+		while(caller.isAlive() && ShadowAlertDialog.getLatestAlertDialog() == dialog)
+			shadowOf(Looper.getMainLooper()).idle();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText)shadowOf(dialog).getView()).setText("typed");
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		caller.join();
+		assertEquals("typed", typed[0]);
 	}
 	
 	@Test
