@@ -97,30 +97,30 @@ public class SherryActivity extends Activity implements SensorEventListener
 			// filters by the flags.
 			setUseSensor();
 			
-			List<Sensor> lens;
+			List<Sensor> sensors;
 	    	// Accelerometer
-	    	lens = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+	    	sensors = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 	    	// Only the first sensor of each type is used. A device without that type is skipped.
-	    	if(lens.size() > 0)
+	    	if(sensors.size() > 0)
 	    	{
 	    		mSensorManager.registerListener(this,
-	    				lens.get(0), SensorManager.SENSOR_DELAY_FASTEST);
+	    				sensors.get(0), SensorManager.SENSOR_DELAY_FASTEST);
 	    	}
 			
 			// Gyroscope
-	    	lens = mSensorManager.getSensorList(Sensor.TYPE_GYROSCOPE);
-	    	if(lens.size() > 0)
+	    	sensors = mSensorManager.getSensorList(Sensor.TYPE_GYROSCOPE);
+	    	if(sensors.size() > 0)
 	    	{
 	    		mSensorManager.registerListener(this,
-	    				lens.get(0), SensorManager.SENSOR_DELAY_FASTEST);
+	    				sensors.get(0), SensorManager.SENSOR_DELAY_FASTEST);
 	    	}
 
 	    	// Orientation
-	    	lens = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
-	    	if(lens.size() > 0)
+	    	sensors = mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
+	    	if(sensors.size() > 0)
 	    	{
 	    		mSensorManager.registerListener(this,
-	    				lens.get(0), SensorManager.SENSOR_DELAY_FASTEST);
+	    				sensors.get(0), SensorManager.SENSOR_DELAY_FASTEST);
 	    	}
 		}
 	}
