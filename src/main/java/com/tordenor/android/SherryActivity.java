@@ -164,7 +164,7 @@ public class SherryActivity extends Activity implements SensorEventListener
 		int id = item.getItemId();
 		// This index only works if item ids run in order from the first one. With a first id of
 		// 0x7f040000, an item with id 0x7f040002 gives index 2.
-		int menu_id = (int)id - menu_res_id_first;
+		int menu_id = id - menu_res_id_first;
 		
 		callMenuFunc(menu_id);
 		
