@@ -151,8 +151,8 @@ public class SherryActivity extends Activity implements SensorEventListener
 	{
 		// Zero, the base class default, means no menu is inflated.
 		if(menu_res_id != 0) {
-			MenuInflater mInflater = getMenuInflater();
-			mInflater.inflate(menu_res_id, menu);
+			MenuInflater inflater = getMenuInflater();
+			inflater.inflate(menu_res_id, menu);
 		}
 		
 		return super.onCreateOptionsMenu(menu);
@@ -204,7 +204,7 @@ public class SherryActivity extends Activity implements SensorEventListener
 				if(outFilename.startsWith("assets/")) {
 					outFilename = outFilename.replaceFirst("assets/", ReadPath);
 					
-					boolean copys = true;
+					boolean copy = true;
 					
 					File outFile = new File(outFilename);
 				    if(outFile.exists())
@@ -212,10 +212,10 @@ public class SherryActivity extends Activity implements SensorEventListener
 				    	// An existing file as new as the entry or newer is kept. An older one is
 				    	// overwritten.
 				    	if(outFile.lastModified() >= entry.getTime())
-				    		copys = false;
+				    		copy = false;
 				    }
 					
-					if(copys)
+					if(copy)
 					{
 						outFile.getParentFile().mkdirs();
 						outFile.createNewFile();
